@@ -67,6 +67,7 @@ public class TrackServiceTest {
         JSONArray b = new JSONObject(bodies.get(0)).getJSONArray("points");
         assertEquals(100, b.length()); assertEquals(1, b.getJSONObject(0).getLong("ts"));
         assertEquals(1, s.buf.size()); assertEquals(101, s.buf.get(0).getLong("ts"));
+        // the second flush finds one in flight; a second upload, were it let through, would arrive in the sleep
         s.flush(); upload(); Thread.sleep(300);
         assertEquals(2, bodies.size());
     }
