@@ -109,19 +109,19 @@ public class TrackService extends Service implements LocationListener {
         SharedPreferences sp = getSharedPreferences("bt", MODE_PRIVATE);
         final String token = sp.getString("token", ""), api = sp.getString("api", "");
         new Thread(() -> {
-            boolean ok = false;
+            boolean ok = false; HttpURLConnection c = null;
             try {
                 // The api value is used as a plain prefix, so it needs its own trailing separator.
-                HttpURLConnection c = (HttpURLConnection) new URL(api + "points").openConnection();
+                c = (HttpURLConnection) new URL(api + "points").openConnection();
                 c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(15000); c.setReadTimeout(15000);
                 c.setRequestProperty("content-type", "application/json");
                 c.setRequestProperty("authorization", "Bearer " + token);
                 JSONObject body = new JSONObject(); body.put("points", new JSONArray(send));
                 OutputStream o = c.getOutputStream(); o.write(body.toString().getBytes("UTF-8")); o.close();
-                // Status 200, 409 and 401 all count as finished, so those points are dropped. Any
-                // other status or exception keeps them for the next tick.
-                int code = c.getResponseCode(); ok = code == 200 || code == 409 || code == 401;
-            } catch (Exception ignored) {}
+                // Status 200 and 409 count as finished, so those points are dropped. Any other status
+                // (401 too: nothing took them) or exception keeps them for the next tick.
+                int code = c.getResponseCode(); ok = code == 200 || code == 409;
+            } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); }
             // JSONObject uses identity equality, so only the snapshot's entries are removed and
             // fixes added during the upload stay.
             if (ok) synchronized (buf) { buf.removeAll(send); }

@@ -76,9 +76,9 @@ public class TrackServiceTest {
         fix(1);
         for (int code : new int[]{500, 409}) { status = code; upload(); }
         fix(2); status = 401; upload();
-        assertEquals(3, bodies.size()); assertTrue(s.buf.isEmpty());
+        assertEquals(3, bodies.size()); assertEquals(1, s.buf.size());
         fix(3); day(true, "http://127.0.0.1:1/"); upload();
-        assertEquals(1, s.buf.size());
+        assertEquals(2, s.buf.size());
     }
 
     @Test public void closedDayStopsItAndDestroyMakesTheLastUpload() throws Exception {
