@@ -36,7 +36,7 @@ public class Launch {
             if (f.isEmpty()) continue;
             idle(15);
             Location l = new Location(LocationManager.GPS_PROVIDER); l.setTime(System.currentTimeMillis()); l.setAccuracy(5);
-            l.setLatitude(Double.parseDouble(f.split(",")[0])); l.setLongitude(Double.parseDouble(f.split(",")[1]));
+            String[] ll = f.split(","); l.setLatitude(Double.parseDouble(ll[0])); l.setLongitude(Double.parseDouble(ll[1]));
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(l);
         }
